@@ -486,6 +486,7 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
                         return true
                     }
 
+                    @Suppress("VIRTUAL_MEMBER_HIDDEN") // android-all holds a hidden method of this signature; the SDK does not
                      protected fun openFileChooser(uploadMsg: ValueCallback<Uri>?, acceptType: String?, capture: String?) {
                         mUploadMessage = uploadMsg
                         var i = Intent(Intent.ACTION_GET_CONTENT)

@@ -1,0 +1,14 @@
+package com.midazo.kg855.adapter
+
+import android.content.Context
+
+/** Keeps the user's language. */
+class MyPreference(context: Context) {
+    private val sp = context.getSharedPreferences("My_PREFERENCE", Context.MODE_PRIVATE)
+
+    fun getLoginCount(): String? = sp.getString("Language", "en")
+
+    fun setLoginCount(lang: String) {
+        sp.edit().putString("Language", lang).apply()
+    }
+}
