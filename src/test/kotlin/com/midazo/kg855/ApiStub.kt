@@ -52,14 +52,19 @@ object ApiStub {
         return shadowOf(activity).nextStartedActivity
     }
 
-    /** MainActivity as a sign-in starts it, once its first session watch is answered. */
-    fun startMain(): ActivityController<MainActivity> {
-        val intent = signIn("alice", "alice123")!!
+    /** Runs [resume], which resumes a MainActivity, and waits until the stub has answered its session watch. */
+    fun <T> answeringWatch(resume: () -> T): T {
         val answered = watches.get()
-        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val result = resume()
         idleUntil { watches.get() > answered }
         Thread.sleep(200)
         shadowOf(Looper.getMainLooper()).idle()
-        return controller
+        return result
+    }
+
+    /** MainActivity as a sign-in starts it, once its first session watch is answered. */
+    fun startMain(): ActivityController<MainActivity> {
+        val intent = signIn("alice", "alice123")!!
+        return answeringWatch { Robolectric.buildActivity(MainActivity::class.java, intent).setup() }
     }
 }

@@ -86,9 +86,7 @@ class MainActivityTest {
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "http://site.example/games"))
         assertEquals(startUrl(activity, "en"), shadowOf(web).lastLoadedUrl)
         assertEquals("No internet connection", dialogWith(R.id.tvTitle).findViewById<TextView>(R.id.tvTitle).text)
-        val answered = ApiStub.watches.get()
-        val offline = Robolectric.buildActivity(MainActivity::class.java, activity.intent).setup().get()
-        ApiStub.idleUntil { ApiStub.watches.get() > answered }
+        val offline = ApiStub.answeringWatch { Robolectric.buildActivity(MainActivity::class.java, activity.intent).setup().get() }
         assertNull(shadowOf(web(offline)).lastLoadedUrl)
         assertEquals(2, ShadowDialog.getShownDialogs().count { it.findViewById<View>(R.id.tvTitle) != null })
     }
@@ -198,9 +196,7 @@ class MainActivityTest {
         controller.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         controller.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         assertEquals("http://site.example/games", web.url)
-        val answered = ApiStub.watches.get()
-        controller.recreate()
-        ApiStub.idleUntil { ApiStub.watches.get() > answered }
+        ApiStub.answeringWatch { controller.recreate() }
         web = web(controller.get())
         assertEquals("http://site.example/games", web.url)
         assertTrue(web.canGoBack())
