@@ -249,7 +249,7 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
     }
     override fun attachBaseContext(newBase: Context) {
         myPreference = MyPreference(newBase)
-        var strLang = myPreference.getLoginCount()
+        var strLang = myPreference.getLanguage()
         var myStrLang = strLang.toString()
         if (myStrLang.equals("in"))
             langs = "id"
@@ -367,7 +367,7 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
         }else if (urlStr.contains("/mk/languages")) {
             langs = "mk"
         }
-        myPreference.setLoginCount(langs)
+        myPreference.setLanguage(langs)
     }
     private fun loadWebview() {
         // Shows the loading bar on resource loads until the first delayed hide runs
@@ -520,7 +520,7 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
         mainHandler.removeCallbacks(updateTextTask)
     }
     fun showMessage(msg: String) {
-        var strLang = myPreference.getLoginCount()
+        var strLang = myPreference.getLanguage()
         val conLocal = WrapperLanguage.wrap(this, strLang!!)
         val res = conLocal.resources
         if (msg=="1"){

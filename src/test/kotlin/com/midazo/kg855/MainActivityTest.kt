@@ -75,7 +75,7 @@ class MainActivityTest {
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "http://site.example/cn/languages"))
         assertEquals("http://site.example/cn/languages", shadowOf(web).lastLoadedUrl)
         assertNull(shadowOf(activity).nextStartedActivity)
-        assertEquals("cn", MyPreference(activity).getLoginCount())
+        assertEquals("cn", MyPreference(activity).getLanguage())
     }
 
     @Test

@@ -6,9 +6,9 @@ import android.content.Context
 class MyPreference(context: Context) {
     private val sp = context.getSharedPreferences("My_PREFERENCE", Context.MODE_PRIVATE)
 
-    fun getLoginCount(): String? = sp.getString("Language", "en")
+    fun getLanguage(): String? = sp.getString("Language", "en")
 
-    fun setLoginCount(lang: String) {
+    fun setLanguage(lang: String) {
         sp.edit().putString("Language", lang).apply()
     }
 }
