@@ -69,7 +69,7 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
         private const val CLICK_DRAG_TOLERANCE = 10f
     }
     lateinit var mainHandler: Handler
-    private val updateTextTask = object : Runnable {
+    private val logoutTimerTask = object : Runnable {
         override fun run() {
            logoutTimer()
             mainHandler.postDelayed(this, 10000)
@@ -77,8 +77,8 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
     }
 
     fun logoutTimer(){
-        val mRegisterQueue = Volley.newRequestQueue(this)
-        val mRegisterRequest: StringRequest = object : StringRequest(
+        val mLogoutQueue = Volley.newRequestQueue(this)
+        val mLogoutRequest: StringRequest = object : StringRequest(
             Method.POST,
             "http://api.example/index.php?page=credit_submitter",
             Response.Listener<String> { response ->
@@ -96,17 +96,16 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
             override fun getParams(): Map<String, String>? {
                 val gv = GlobalVariable()
                 val params: MutableMap<String, String> = HashMap()
-                var intent = getIntent()
-                val newtab = intent.getStringExtra("userid").toString()
+                val user_id = intent.getStringExtra("userid").toString()
                 val web_id = gv.gweb_id
                 val session_id = intent.getStringExtra("sessid").toString()
                 params.put("web_id", web_id)
-                params.put("user_id", newtab)
+                params.put("user_id", user_id)
                 params.put("session_id", session_id)
                 return params
             }
         }
-        mRegisterQueue.add(mRegisterRequest)
+        mLogoutQueue.add(mLogoutRequest)
     }
 
     override fun onActivityResult(requestCode: Int, responseCode: Int, intent: Intent?) {
@@ -513,11 +512,11 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
     override fun onResume() {
         super.onResume()
         setFullScreen()
-        mainHandler.post(updateTextTask)
+        mainHandler.post(logoutTimerTask)
     }
     override fun onPause() {
         super.onPause()
-        mainHandler.removeCallbacks(updateTextTask)
+        mainHandler.removeCallbacks(logoutTimerTask)
     }
     fun showMessage(msg: String) {
         var strLang = myPreference.getLanguage()
