@@ -370,12 +370,11 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
     }
     private fun loadWebview() {
         // Shows the loading bar on resource loads until the first delayed hide runs
-        var ii = true
+        var showLoading = true
         var connection = ConnectionDetector()
         val gv = GlobalVariable()
         var newWbUrl = gv.web_url
         if (connection.isConnected(this)) {
-            var intent = intent
             var keys = intent.getStringExtra("keys").toString()
             var urlIn = intent.getStringExtra("httpUri").toString()
             var newtab = intent.getStringExtra("newtab").toString()
@@ -392,18 +391,18 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
                 findViewById<WebView>(R.id.webView).webViewClient = object : WebViewClient() {
                     override fun onLoadResource(view: WebView?, url: String?) {
                         super.onLoadResource(view, url)
-                        if (ii) {
+                        if (showLoading) {
                             findViewById<ProgressBar>(R.id.proLoading).visibility = View.VISIBLE
                             val handler = Handler()
                             handler.postDelayed({
                                 findViewById<ProgressBar>(R.id.proLoading).visibility = View.GONE
-                                ii = false
+                                showLoading = false
                             }, 2000)
                         }
                     }
 
                     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                        ii = true
+                        showLoading = true
                         if (ConnectionDetector().isConnected(this@MainActivity)) {
                             var splitHost = newtab.split("##")
                             var openHost = true
