@@ -1,11 +1,13 @@
 #!/usr/bin/env python3
-"""Stand-in for the operator's API (http://api.example/index.php?page=...), which cannot be had here.
+"""Stand-in for the operator's API (https://api.example/index.php?page=...), which cannot be had here.
 
 Serves the pages the app calls -- domain_info, login, credit_submitter -- from a small data set of
 its own, keeping sessions: a new login of a user ends that user's previous session. The app reaches
-it through the JVM's http.proxyHost / http.proxyPort, so requests arrive with the full URL.
-Usage: python3 stubs/api_stub.py [PORT]   (0 or none: any free port; the port is printed first)."""
-import json, secrets, sys
+it through the JVM's https.proxyHost / https.proxyPort: the stub answers the proxy's CONNECT and then
+speaks TLS itself, with a certificate for api.example that openssl makes at each start.
+Usage: python3 stubs/api_stub.py [PORT]   (0 or none: any free port; prints the port, then the
+certificate's PEM file, which the client is to trust)."""
+import json, os, secrets, ssl, subprocess, sys, tempfile
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
@@ -43,6 +45,13 @@ PAGES = {"domain_info": domain_info, "login": login, "credit_submitter": credit_
 
 
 class Handler(BaseHTTPRequestHandler):
+    def do_CONNECT(self):
+        self.send_response(200)
+        self.end_headers()
+        self.request = TLS.wrap_socket(self.request, server_side=True)
+        self.setup()
+        self.close_connection = False
+
     def do_POST(self):
         page = parse_qs(urlsplit(self.path).query).get("page", [""])[0]
         body = self.rfile.read(int(self.headers.get("Content-Length", 0))).decode()
@@ -57,6 +66,12 @@ class Handler(BaseHTTPRequestHandler):
 
 
 if __name__ == "__main__":
+    folder = tempfile.mkdtemp()
+    cert, key = os.path.join(folder, "api.example.pem"), os.path.join(folder, "key.pem")
+    subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "1", "-subj", "/CN=api.example",
+                    "-addext", "subjectAltName=DNS:api.example", "-keyout", key, "-out", cert], check=True, capture_output=True)
+    TLS = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    TLS.load_cert_chain(cert, key)
     server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1]) if len(sys.argv) > 1 else 0), Handler)
-    print(server.server_address[1], flush=True)
+    print(server.server_address[1], cert, sep="\n", flush=True)
     server.serve_forever()

@@ -24,7 +24,7 @@ class LoginActivity : AppCompatActivity() {
     private fun post(page: String, params: Map<String, String>, onResponse: (String) -> Unit) {
         val request: StringRequest = object : StringRequest(
             Method.POST,
-            "http://api.example/index.php?page=$page",
+            "https://api.example/index.php?page=$page",
             Response.Listener<String> { response -> if (response != null) onResponse(response) },
             Response.ErrorListener { error -> Log.d("888", error.message.toString()) }
         ) {

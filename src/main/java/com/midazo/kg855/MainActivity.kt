@@ -80,7 +80,7 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
         val mLogoutQueue = Volley.newRequestQueue(this)
         val mLogoutRequest: StringRequest = object : StringRequest(
             Method.POST,
-            "http://api.example/index.php?page=credit_submitter",
+            "https://api.example/index.php?page=credit_submitter",
             Response.Listener<String> { response ->
                 if (null == response) return@Listener
                 val myData: UserEntity.DataLogout = Gson().fromJson(response, UserEntity.DataLogout::class.java)

@@ -10,10 +10,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.security.KeyStore
+import java.security.cert.CertificateFactory
 import java.util.concurrent.atomic.AtomicInteger
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import kotlin.concurrent.thread
 
-/** Runs stubs/api_stub.py and points the JVM's HTTP proxy at it, so the app's api.example requests reach it. */
+/** Runs stubs/api_stub.py, points the JVM's HTTPS proxy at it and trusts its certificate, so the app's api.example requests reach it. */
 object ApiStub {
     /** Session watch requests the stub has answered (read from its request log). */
     val watches = AtomicInteger()
@@ -24,8 +30,15 @@ object ApiStub {
         thread(isDaemon = true) {
             process.errorStream.bufferedReader().forEachLine { if ("credit_submitter" in it) watches.incrementAndGet() }
         }
-        System.setProperty("http.proxyHost", "127.0.0.1")
-        System.setProperty("http.proxyPort", process.inputStream.bufferedReader().readLine())
+        val out = process.inputStream.bufferedReader()
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", out.readLine())
+        val trusted = KeyStore.getInstance(KeyStore.getDefaultType()).apply {
+            load(null)
+            setCertificateEntry("api.example", CertificateFactory.getInstance("X.509").generateCertificate(File(out.readLine()).inputStream()))
+        }
+        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trusted) }
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory)
     }
 
     /** Idles the main looper until [done] holds, for 10 s at most: Volley answers from its own threads. */
