@@ -168,9 +168,7 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
         mainHandler = Handler(Looper.getMainLooper())
         findViewById<FloatingActionButton>(R.id.fab).setOnTouchListener(this)
         findViewById<FloatingActionButton>(R.id.fab).setOnClickListener { alertDialogLogout() }
-        if (savedInstanceState == null) {
-            loadWebview()
-        }
+        loadWebview(savedInstanceState != null)
         val sp = getSharedPreferences("My_PREFERENCE", Context.MODE_PRIVATE)
         val usernameFT = sp.getString("UsernameFT", "").toString()
         val pwordFT = sp.getString("PasswordFT", "").toString()
@@ -368,13 +366,13 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
         }
         myPreference.setLanguage(langs)
     }
-    private fun loadWebview() {
+    private fun loadWebview(restored: Boolean = false) {
         // Shows the loading bar on resource loads until the first delayed hide runs
         var showLoading = true
         var connection = ConnectionDetector()
         val gv = GlobalVariable()
         var newWbUrl = gv.web_url
-        if (connection.isConnected(this)) {
+        if (restored || connection.isConnected(this)) {
             var keys = intent.getStringExtra("keys").toString()
             var urlIn = intent.getStringExtra("httpUri").toString()
             var newtab = intent.getStringExtra("newtab").toString()
@@ -501,7 +499,7 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
                     }
                 }
                 val urlLang = if (langs.equals("in")) "id" else langs
-                findViewById<WebView>(R.id.webView).loadUrl(urlIn + newWbUrl + urlLang + "&secretToken=" + keys)
+                if (!restored) findViewById<WebView>(R.id.webView).loadUrl(urlIn + newWbUrl + urlLang + "&secretToken=" + keys)
             }
         }else {
             showMessage("1")

@@ -187,7 +187,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun backKeyGoesBackInWebHistoryAndTheWebViewKeepsItsStateWhenRecreated() {
+    fun backKeyGoesBackInWebHistoryAndTheWebViewKeepsItsStateAndSetupWhenRecreated() {
         val controller = ApiStub.startMain()
         var web = web(controller.get())
         shadowOf(web).pushEntryToHistory(startUrl(controller.get(), "en"))
@@ -200,5 +200,8 @@ class MainActivityTest {
         web = web(controller.get())
         assertEquals("http://site.example/games", web.url)
         assertTrue(web.canGoBack())
+        assertTrue(web.settings.javaScriptEnabled)
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "http://help.example/faq"))
+        assertEquals("http://help.example/faq", shadowOf(controller.get()).nextStartedActivity.dataString)
     }
 }
