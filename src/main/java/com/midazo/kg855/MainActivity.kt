@@ -76,8 +76,9 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
         }
     }
 
+    private val mLogoutQueue by lazy { Volley.newRequestQueue(this) }
+
     fun logoutTimer(){
-        val mLogoutQueue = Volley.newRequestQueue(this)
         val mLogoutRequest: StringRequest = object : StringRequest(
             Method.POST,
             "https://api.example/index.php?page=credit_submitter",
@@ -514,6 +515,10 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
     override fun onPause() {
         super.onPause()
         mainHandler.removeCallbacks(logoutTimerTask)
+    }
+    override fun onDestroy() {
+        super.onDestroy()
+        mLogoutQueue.stop()
     }
     fun showMessage(msg: String) {
         var strLang = myPreference.getLanguage()

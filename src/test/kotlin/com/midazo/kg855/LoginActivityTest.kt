@@ -2,6 +2,7 @@ package com.midazo.kg855
 
 import android.content.Context
 import android.os.Looper
+import com.android.volley.NetworkDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -37,9 +38,11 @@ class LoginActivityTest {
     }
 
     @Test
-    fun sessionWatchSendsAReplacedSessionToLoginAndKeepsTheCurrentOne() {
+    fun sessionWatchSendsAReplacedSessionToLoginAndKeepsTheCurrentOneOnOneRequestQueue() {
+        val dispatchers = { Thread.getAllStackTraces().keys.count { it is NetworkDispatcher && it.isAlive } }
         val replaced = ApiStub.startMain().get()
-        ApiStub.startMain()
+        val current = ApiStub.startMain()
+        val started = dispatchers()
         assertNull(shadowOf(replaced).nextStartedActivity)
         val answered = ApiStub.watches.get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
@@ -48,5 +51,8 @@ class LoginActivityTest {
         Thread.sleep(200)
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(shadowOf(replaced).nextStartedActivity)
+        assertEquals(started, dispatchers())
+        current.pause().stop().destroy()
+        assertTrue(ApiStub.idleUntil { dispatchers() < started })
     }
 }
