@@ -15,6 +15,8 @@ import com.google.gson.Gson
 
 class LoginActivity : AppCompatActivity() {
 
+    private val queue by lazy { Volley.newRequestQueue(this) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
@@ -30,7 +32,12 @@ class LoginActivity : AppCompatActivity() {
         ) {
             override fun getParams(): Map<String, String> = params
         }
-        Volley.newRequestQueue(this).add(request)
+        queue.add(request)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 
     private fun getDomain() {
